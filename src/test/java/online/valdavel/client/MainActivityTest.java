@@ -24,10 +24,13 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -133,7 +136,7 @@ public class MainActivityTest {
         north.register("ivan", "secret");
         Activity activity = start();
         submitLogin(activity, "ivan", "secret");
-        assertEquals(View.VISIBLE, find(root(activity), v -> v instanceof android.widget.ProgressBar).getVisibility());
+        assertEquals(View.VISIBLE, find(root(activity), v -> v instanceof ProgressBar).getVisibility());
         WebView webView = waitFor(() -> game(activity));
         String mainUrl = ServerConfig.SERVERS.get(0).mainUrl();
         assertEquals(mainUrl, shadowOf(webView).getLastLoadedUrl());
@@ -251,8 +254,7 @@ public class MainActivityTest {
     public void chatBridgePostsNotificationOnce() throws Exception {
         Activity activity = start();
         Object bridge = shadowOf(openGame(activity)).getJavascriptInterface("DwarAndroid");
-        java.lang.reflect.Method notifyChat =
-                bridge.getClass().getMethod("notifyChat", String.class, String.class, String.class, String.class);
+        Method notifyChat = bridge.getClass().getMethod("notifyChat", String.class, String.class, String.class, String.class);
         notifyChat.setAccessible(true);
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
 
@@ -380,7 +382,7 @@ public class MainActivityTest {
     }
 
     private static ImageView image(Activity activity, int drawable) {
-        return (ImageView) find(root(activity), v -> v instanceof ImageView && !(v instanceof android.widget.ImageButton)
+        return (ImageView) find(root(activity), v -> v instanceof ImageView && !(v instanceof ImageButton)
                 && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable);
     }
 

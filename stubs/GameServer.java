@@ -69,7 +69,7 @@ public final class GameServer {
                 String reason = register(login, password);
                 send(exchange, reason == null ? 200 : 400, "text/plain", reason == null ? "Аккаунт " + login + " создан" : reason);
             } else if (path.equals("/login")) {
-                if (!password.isEmpty() && password.equals(accounts.get(login))) {
+                if (password.equals(accounts.get(login))) {
                     String session = UUID.randomUUID().toString();
                     sessions.put(session, login);
                     exchange.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/; HttpOnly");

@@ -68,7 +68,7 @@ final class ResourceCache {
         if (mimeType == null) {
             return null;
         }
-        File file = new File(directory, fileName(uri.toString()) + "." + extension);
+        File file = new File(directory, fileName(uri.toString()));
         if (!file.isFile() && !download(uri.toString(), headers, file)) {
             return null;
         }

@@ -323,6 +323,9 @@ public final class MainActivity extends Activity {
             }
             LoginClient.LoginResult finalResult = result;
             mainHandler.post(() -> {
+                if (!login.isAttachedToWindow()) {
+                    return;
+                }
                 progress.setVisibility(View.GONE);
                 login.setEnabled(email.getText().toString().trim().length() > 0
                         && password.getText().toString().length() > 0);

@@ -212,7 +212,7 @@ public final class MainActivity extends Activity {
         EditText password = input("Пароль", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         password.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
-        Button login = blueButton("Играть");
+        Button login = greenButton("Играть");
         login.setEnabled(false);
         SavedCredentials credentials = SavedCredentials.load(this, server);
         ProgressBar progress = new ProgressBar(this);
@@ -807,7 +807,7 @@ public final class MainActivity extends Activity {
         return background;
     }
 
-    private Button blueButton(String value) {
+    private Button greenButton(String value) {
         Button button = new Button(this);
         button.setText(value.toUpperCase());
         button.setTextColor(Color.WHITE);

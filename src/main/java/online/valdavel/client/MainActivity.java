@@ -253,10 +253,10 @@ public final class MainActivity extends Activity {
         form.setOrientation(LinearLayout.VERTICAL);
         form.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        TextView selectedServer = dialogBodyText("Выбран сервер: " + server.title);
-        selectedServer.setGravity(Gravity.LEFT);
+        TextView selectedServerLabel = dialogBodyText("Выбран сервер: " + server.title);
+        selectedServerLabel.setGravity(Gravity.LEFT);
         form.addView(
-                selectedServer,
+                selectedServerLabel,
                 marginParams(match(), wrap(), 0, 0, 0, dp(8))
         );
         form.addView(
